@@ -151,8 +151,8 @@ public class DetailFragment extends Fragment implements PlayableView {
 
                         secons = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
 
-                        progressBar.setProgress(secons++);
-                        seekBar.setProgress(secons++);
+                        progressBar.setProgress(secons);
+                        seekBar.setProgress(secons);
 
                     }
 
@@ -394,6 +394,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                     setData();
                     break;
                 case "playerready":
+                    seekBar.setMax(Long.valueOf(((MainActivity)getActivity()).getPlayableItemDuration()).intValue() / 1000);
 
                     remainingTime.setText(String.format("%02d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayableItemDuration()),
@@ -413,7 +414,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
                             ));
 
-                            progressBar.setProgress(secons++);
+                            progressBar.setProgress(secons);
                             seekBar.setProgress(secons++);
 
                             mHandler.postDelayed(this, 1000);

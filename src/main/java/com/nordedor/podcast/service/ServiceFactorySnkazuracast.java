@@ -1,0 +1,33 @@
+package com.nordedor.podcast.service;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public enum ServiceFactorySnkazuracast {
+
+    SNKAZURACAST_SERVICE;
+
+    /**
+     * Each call names its full URL with @Url, so the base URL is never asked. Callbacks run on the
+     * main thread, where they may touch views.
+     */
+    public SnkazuracastService create() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder()
+                .baseUrl("http://localhost/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable runnable) {
+                        handler.post(runnable);
+                    }
+                })
+                .build()
+                .create(SnkazuracastService.class);
+    }
+}
