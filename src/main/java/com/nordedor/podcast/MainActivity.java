@@ -137,6 +137,8 @@ public class MainActivity extends FragmentActivity {
             mediaPlayer.setDataSource(item.getUrl());
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             sendAction("actionpause");
             sendAction("actionstartview");
         }
