@@ -121,6 +121,10 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         cancelPostdelayed();
+        if (adPlayer != null) {
+            adPlayer.release();
+            adPlayer = null;
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
