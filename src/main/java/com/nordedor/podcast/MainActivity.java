@@ -73,7 +73,8 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getSupportFragmentManager().beginTransaction()
+        // A recreated activity gets its screens back from the fragment manager.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_layout, FavoritePodcastFragment.newInstance(this), "FavoritePodcastFragment")
                 .commit();
     }

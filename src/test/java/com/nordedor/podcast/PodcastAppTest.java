@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -204,10 +205,14 @@ public class PodcastAppTest {
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
 
         drag(seekBar, 125, MotionEvent.ACTION_MOVE);
+        idle(1000);
         assertEquals("02:05", text(R.id.current_time));
+        assertEquals(125, seekBar.getProgress());
         drag(seekBar, 125, MotionEvent.ACTION_UP);
         idle(0);
         assertEquals(125000, activity.getPlayingCurrentPosition());
+        idle(1000);
+        assertEquals(126, seekBar.getProgress(), 1);
 
         seekBar.setMax(300);
         drag(seekBar, 200, MotionEvent.ACTION_UP);
@@ -255,6 +260,20 @@ public class PodcastAppTest {
         idle(1000);
         assertFalse(activity.isAdPlaying());
         assertEquals(position + 1000, activity.getPlayingCurrentPosition(), 150);
+    }
+
+    @Test
+    public void theScreensComeBackWhenTheSystemRecreatesThem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openDetail(0, 1);
+        activity = controller.recreate().get();
+        idle(0);
+        assertEquals("Daily Talk: Monday", text(R.id.item_title));
+        click(R.id.favorite_button);
+        click(R.id.titleContent);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("My Podcasts (4)", text(R.id.subtitle));
     }
 
     @Test

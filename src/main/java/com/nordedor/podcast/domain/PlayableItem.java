@@ -1,10 +1,12 @@
 package com.nordedor.podcast.domain;
 
+import java.io.Serializable;
+
 /**
  * Anything the player can play: a podcast, an episode or a radio stream. Field names match the
  * JSON of the data file and of the saved favorites. Two items are the same item when their url is.
  */
-public class PlayableItem {
+public class PlayableItem implements Serializable {
 
     private String name;
     private String description;

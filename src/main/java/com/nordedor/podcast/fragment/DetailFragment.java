@@ -92,6 +92,12 @@ public class DetailFragment extends Fragment implements PlayableView {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // After the system recreates the fragment, only the saved item is left.
+        mContext = getActivity();
+        if (savedInstanceState != null) {
+            playableItem = (PlayableItem) savedInstanceState.getSerializable("playableItem");
+        }
+
         ((MainActivity) getActivity()).hideKeyboard();
 
         streamingDot = view.findViewById(R.id.streaming_dot);
@@ -179,6 +185,9 @@ public class DetailFragment extends Fragment implements PlayableView {
             progressBar.setVisibility(View.VISIBLE);
             seekBar.setVisibility(View.GONE);
         } else {
+            streamingTitle.setVisibility(View.GONE);
+            streamingDot.setVisibility(View.GONE);
+
             remainingTime.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             seekBar.setVisibility(View.VISIBLE);
@@ -281,9 +290,9 @@ public class DetailFragment extends Fragment implements PlayableView {
                                 TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(secons))))
                 ));
 
-                // The seek is sent only when the finger lifts; moves before that only update the
-                // label.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // The seek is sent only when the finger lifts or the touch is cancelled; moves
+                // before that only update the label.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     movingSeekBar = false;
 
                     // A progress past the item's length in seconds seeks to one second before the
@@ -307,6 +316,12 @@ public class DetailFragment extends Fragment implements PlayableView {
         });
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("playableItem", playableItem);
+    }
 
     @Override
     public void onStart() {
@@ -402,20 +417,24 @@ public class DetailFragment extends Fragment implements PlayableView {
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayableItemDuration()))
                     ));
 
-                    // Starts a per-second loop like the one in setData, continuing from the
-                    // current secons value.
+                    // Replaces the running loop with a per-second loop like the one in setData.
+                    mHandler.removeCallbacksAndMessages(null);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            currentTime.setText(String.format("%02d:%02d",
-                                    TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()),
-                                    TimeUnit.MILLISECONDS.toSeconds(((MainActivity)getActivity()).getPlayingCurrentPosition()) -
-                                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
-                            ));
+                            if (!movingSeekBar && !((MainActivity)getActivity()).isAdPlaying()) {
+                                currentTime.setText(String.format("%02d:%02d",
+                                        TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()),
+                                        TimeUnit.MILLISECONDS.toSeconds(((MainActivity)getActivity()).getPlayingCurrentPosition()) -
+                                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
+                                ));
 
-                            progressBar.setProgress(secons);
-                            seekBar.setProgress(secons++);
+                                secons = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
+
+                                progressBar.setProgress(secons);
+                                seekBar.setProgress(secons);
+                            }
 
                             mHandler.postDelayed(this, 1000);
                         }
@@ -440,7 +459,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                 @Override
                 public void onResponse(Call<Snkazuracast> call, Response<Snkazuracast> response) {
                     try {
-                        if (response.body() != null && response.body().getNow_playing() != null) {
+                        if (response.body() != null && response.body().getNow_playing() != null && response.body().getNow_playing().getSong() != null) {
                             itemTitle.setText(response.body().getNow_playing().getPlaylist());
                             itemDescription.setText(response.body().getNow_playing().getSong().getArtist() + " - " + response.body().getNow_playing().getSong().getTitle());
 

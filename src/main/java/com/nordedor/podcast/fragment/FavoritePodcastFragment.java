@@ -54,6 +54,8 @@ public class FavoritePodcastFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // Set here too, since a fragment that the system recreates did not pass newInstance.
+        mainActivity = (MainActivity) getActivity();
         resultCount = view.findViewById(R.id.result_count);
 
         ImageView back = view.findViewById(R.id.back_button);

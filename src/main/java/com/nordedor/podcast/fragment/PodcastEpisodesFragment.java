@@ -23,18 +23,19 @@ import java.util.List;
  */
 public class PodcastEpisodesFragment extends Fragment {
 
-    private MainActivity mainActivity;
-    private Podcast podcast;
-
+    /** The podcast goes in the arguments, which the system keeps when it recreates the fragment. */
     public static PodcastEpisodesFragment newInstance(MainActivity mainActivity, Podcast podcast) {
         PodcastEpisodesFragment f = new PodcastEpisodesFragment();
-        f.mainActivity = mainActivity;
-        f.podcast = podcast;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("podcast", podcast);
+        f.setArguments(arguments);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final MainActivity mainActivity = (MainActivity) getActivity();
+        Podcast podcast = (Podcast) getArguments().getSerializable("podcast");
         final List<Podcast> items = new ArrayList<>();
         items.add(podcast);
         if (podcast.getEpisodes() != null) {
