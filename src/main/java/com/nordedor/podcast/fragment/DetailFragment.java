@@ -163,7 +163,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                     }
 
                     // The runnable reposts itself. The loop ends only when mHandler's callbacks
-                    // are removed, in onStop, "actionpause" or "actionrefreshview".
+                    // are removed, in onStop, "actionpause", "actionrefreshview" or "playerready".
                     mHandler.postDelayed(this, 1000);
                 }
             });
