@@ -12,13 +12,19 @@ public enum ServiceFactorySnkazuracast {
 
     SNKAZURACAST_SERVICE;
 
+    private SnkazuracastService service;
+
     /**
      * Each call names its full URL with @Url, so the base URL is never asked. Callbacks run on the
-     * main thread, where they may touch views.
+     * main thread, where they may touch views. The service is built once, so each poll reuses its
+     * client and connections.
      */
     public SnkazuracastService create() {
+        if (service != null) {
+            return service;
+        }
         final Handler handler = new Handler(Looper.getMainLooper());
-        return new Retrofit.Builder()
+        service = new Retrofit.Builder()
                 .baseUrl("http://localhost/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(new Executor() {
@@ -29,5 +35,6 @@ public enum ServiceFactorySnkazuracast {
                 })
                 .build()
                 .create(SnkazuracastService.class);
+        return service;
     }
 }
