@@ -68,7 +68,7 @@ public class DetailFragment extends Fragment implements PlayableView {
      * Holds the position in seconds for the progress views, but during a seek-bar drag it holds
      * milliseconds.
      */
-    private int secons =0;
+    private int seconds =0;
     private Context mContext;
     private Handler snkazuracastHandler;
     private Handler mHandler;
@@ -155,10 +155,10 @@ public class DetailFragment extends Fragment implements PlayableView {
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
                         ));
 
-                        secons = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
+                        seconds = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
 
-                        progressBar.setProgress(secons);
-                        seekBar.setProgress(secons);
+                        progressBar.setProgress(seconds);
+                        seekBar.setProgress(seconds);
 
                     }
 
@@ -282,12 +282,12 @@ public class DetailFragment extends Fragment implements PlayableView {
                 movingSeekBar = true;
                 // Progress is in seconds, and the label below formats it as milliseconds. For
                 // example, progress 125 gives 125000 ms and "02:05".
-                secons = seekBar.getProgress() * 1000;
+                seconds = seekBar.getProgress() * 1000;
 
                 currentTime.setText(String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(secons)),
-                        TimeUnit.MILLISECONDS.toSeconds(secons -
-                                TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(secons))))
+                        TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(seconds)),
+                        TimeUnit.MILLISECONDS.toSeconds(seconds -
+                                TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(seconds))))
                 ));
 
                 // The seek is sent only when the finger lifts or the touch is cancelled; moves
@@ -430,10 +430,10 @@ public class DetailFragment extends Fragment implements PlayableView {
                                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
                                 ));
 
-                                secons = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
+                                seconds = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
 
-                                progressBar.setProgress(secons);
-                                seekBar.setProgress(secons);
+                                progressBar.setProgress(seconds);
+                                seekBar.setProgress(seconds);
                             }
 
                             mHandler.postDelayed(this, 1000);
