@@ -130,7 +130,7 @@ public class DetailFragment extends Fragment implements PlayableView {
 
         if (((MainActivity)getActivity()).isPlaying()) {
             // Seek bar units are whole seconds: a duration of 185000 ms gives a max of 185.
-            seekBar.setMax(Long.valueOf(((MainActivity)getActivity()).getPlayableItemDuration()).intValue() / 1000);
+            seekBar.setMax((int) ((MainActivity)getActivity()).getPlayableItemDuration() / 1000);
 
             // Shows minutes, then the leftover seconds. 125000 ms gives 2 and 125 - 120 = 5, shown
             // as "02:05". Minutes are not wrapped into hours, so 3725000 ms shows "62:05".
@@ -155,7 +155,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
                         ));
 
-                        seconds = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
+                        seconds = (int) (((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000);
 
                         progressBar.setProgress(seconds);
                         seekBar.setProgress(seconds);
@@ -285,9 +285,9 @@ public class DetailFragment extends Fragment implements PlayableView {
                 seconds = seekBar.getProgress() * 1000;
 
                 currentTime.setText(String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(seconds)),
+                        TimeUnit.MILLISECONDS.toMinutes(seconds),
                         TimeUnit.MILLISECONDS.toSeconds(seconds -
-                                TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Long.valueOf(seconds))))
+                                TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(seconds)))
                 ));
 
                 // The seek is sent only when the finger lifts or the touch is cancelled; moves
@@ -297,7 +297,7 @@ public class DetailFragment extends Fragment implements PlayableView {
 
                     // A progress past the item's length in seconds seeks to one second before the
                     // end.
-                    if (seekBar.getProgress() > Long.valueOf(((MainActivity) getActivity()).getPlayableItemDuration()).intValue() / 1000) {
+                    if (seekBar.getProgress() > (int) ((MainActivity) getActivity()).getPlayableItemDuration() / 1000) {
                         ((MainActivity)getActivity()).seekTo(((MainActivity)getActivity()).getPlayableItemDuration() - 1 * 1000);
                     } else {
 
@@ -409,7 +409,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                     setData();
                     break;
                 case "playerready":
-                    seekBar.setMax(Long.valueOf(((MainActivity)getActivity()).getPlayableItemDuration()).intValue() / 1000);
+                    seekBar.setMax((int) ((MainActivity)getActivity()).getPlayableItemDuration() / 1000);
 
                     remainingTime.setText(String.format("%02d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayableItemDuration()),
@@ -430,7 +430,7 @@ public class DetailFragment extends Fragment implements PlayableView {
                                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(((MainActivity)getActivity()).getPlayingCurrentPosition()))
                                 ));
 
-                                seconds = Long.valueOf(((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000).intValue();
+                                seconds = (int) (((MainActivity)getActivity()).getPlayingCurrentPosition() / 1000);
 
                                 progressBar.setProgress(seconds);
                                 seekBar.setProgress(seconds);

@@ -62,7 +62,7 @@ public class FavoritePodcastFragment extends Fragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -79,7 +79,7 @@ public class FavoritePodcastFragment extends Fragment {
         radiosGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view1, int i, long l) {
-                ((MainActivity)getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.fragment_layout,
                                 PodcastEpisodesFragment.newInstance((MainActivity) getActivity(), ((PodcastRow) view1).getPodcast()),
