@@ -475,7 +475,6 @@ public class DetailFragment extends Fragment implements PlayableView {
 
                 @Override
                 public void onFailure(Call<Snkazuracast> call, Throwable t) {
-                    t.getMessage();
                 }
             });
         } catch (Exception e) {
