@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * The jobs of the app, each from its start. Every item plays 185 s; the mid-roll ad as adInfo says.
+ * What the app does, each from its start. Every item plays 185 s; the mid-roll ad as adInfo says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastAppTest {
